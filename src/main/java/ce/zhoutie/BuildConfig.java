@@ -1,0 +1,5 @@
+package ce.zhoutie;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
