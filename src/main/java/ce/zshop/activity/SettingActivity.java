@@ -125,8 +125,8 @@ public class SettingActivity extends BaseActivity {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				// Deletion runs on its own thread. cacheSize is zeroed and the toast is shown
-				// without waiting for it, and tv_cache_size keeps its old text.
+				// Deletion runs on its own thread. cacheSize is zeroed, shown in tv_cache_size,
+				// and the toast is shown without waiting for it.
 				new Thread(new Runnable() {
 					
 					@Override
@@ -135,6 +135,7 @@ public class SettingActivity extends BaseActivity {
 					}
 				}).start();
 				cacheSize = 0;
+				tv_cache_size.setText(Formatter.formatFileSize(SettingActivity.this, cacheSize));
 				ToastUtil.showToast(SettingActivity.this, R.string.cache_success);
 			}
 		});
