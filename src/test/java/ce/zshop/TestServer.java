@@ -13,8 +13,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
 import java.net.URI;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -23,6 +28,7 @@ public class TestServer implements HttpHandler {
 	private final HttpServer server;
 	private final Map<String, Object[]> answers = new HashMap<String, Object[]>();
 	public volatile String lastBody;
+	private ProxySelector restore;
 
 	public TestServer() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -44,7 +50,27 @@ public class TestServer implements HttpHandler {
 		return "127.0.0.1:" + server.getAddress().getPort();
 	}
 
+	/** Points the system proxy at this server for every host but 127.0.0.1, as for the fixed site-info host. */
+	public void proxyOtherHosts() {
+		final ProxySelector system = ProxySelector.getDefault();
+		final Proxy proxy = new Proxy(Proxy.Type.HTTP, server.getAddress());
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				return "127.0.0.1".equals(uri.getHost()) ? system.select(uri) : Collections.singletonList(proxy);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+		restore = system;
+	}
+
 	public void stop() {
+		if (restore != null) {
+			ProxySelector.setDefault(restore);
+		}
 		server.stop(0);
 	}
 
