@@ -3,6 +3,7 @@ package ce.zshop;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -22,6 +23,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** A local HTTP server on 127.0.0.1 that answers each path (with its query) as the test sets it; others get 404. */
 public class TestServer implements HttpHandler {
@@ -95,7 +98,20 @@ public class TestServer implements HttpHandler {
 		out.close();
 	}
 
-	/** Runs the main looper until done holds, as background tasks finish. */
+	/** Waits for the AsyncTasks started so far, then runs their results on the main looper. */
+	public static void finishTasks() throws InterruptedException {
+		final CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+			@Override
+			public void run() {
+				done.countDown();
+			}
+		});
+		done.await(20, TimeUnit.SECONDS);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until done holds, as background threads finish. */
 	public static void await(Callable<Boolean> done) throws Exception {
 		for (int i = 0; i < 500; i++) {
 			shadowOf(Looper.getMainLooper()).idle();

@@ -93,11 +93,7 @@ public class BImageView extends ImageView {
 	 * 回收缓存数据
 	 */
 	public void recycle() {
-		String fileName = Utils.getUrlFileName(url);
-		if (width > 0 && height > 0) {
-			fileName = width + "_" + height + fileName;
-		}
-		Bitmap bitmap = mMemoryCache.remove(fileName);
+		Bitmap bitmap = mMemoryCache.remove(Utils.md5(url));
 		if (bitmap != null) {
 			bitmap.recycle();
 		}

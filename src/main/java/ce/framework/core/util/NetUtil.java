@@ -48,6 +48,8 @@ public class NetUtil {
 			if (code == HttpStatus.SC_OK) {
 				return EntityUtils.toString(response.getEntity());
 			}
+			// 释放连接，否则连接池耗尽后同一主机的请求都会失败
+			response.getEntity().consumeContent();
 		} catch (Exception e) {
 			Logger.e(TAG, e);
 		}
