@@ -130,6 +130,8 @@ public class MainActivityTest {
 		shadow.getWebChromeClient().onProgressChanged(webView, 100);
 		assertEquals(View.GONE, progress.getVisibility());
 
+		context.exit();
+		assertTrue(activity.isFinishing());
 		controller.pause().stop().destroy();
 		assertFalse(context.loadUrl("http://shop.example/c.html"));
 	}

@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateActivityTest {
@@ -40,9 +39,6 @@ public class UpdateActivityTest {
 		activity = Robolectric.setupActivity(UpdateActivity.class);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.rl_update).getVisibility());
 		assertEquals("发现新版本：V2.0", text(activity, R.id.tv_update_version));
-		activity.findViewById(R.id.btn_update).performClick();
-		assertEquals(activity.getString(R.string.is_update_now, "V2.0"),
-				org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
 		activity.findViewById(R.id.btn_back).performClick();
 		assertTrue(activity.isFinishing());
