@@ -29,6 +29,7 @@ public class AndroidApplicationTest {
 		assertEquals("http://shop.example", app.getDoamin());
 		assertEquals(app.getCacheDir().getAbsolutePath(), AndroidApplication.getCacheDirPath());
 
+		Thread.UncaughtExceptionHandler system = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 			@Override
 			public void uncaughtException(Thread t, Throwable e) {
@@ -36,6 +37,7 @@ public class AndroidApplicationTest {
 		});
 		Thread.currentThread().getUncaughtExceptionHandler()
 				.uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+		Thread.setDefaultUncaughtExceptionHandler(system);
 		String log = new String(Files.readAllBytes(new File(app.getCacheDir(), "zshop_log.txt").toPath()), "UTF-8");
 		assertTrue(log, log.contains("IllegalStateException: boom"));
 
