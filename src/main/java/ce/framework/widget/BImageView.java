@@ -18,8 +18,8 @@ import ce.framework.core.util.Utils;
 import ce.zshop.base.AndroidApplication;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -103,6 +103,7 @@ public class BImageView extends ImageView {
 	public void setURL(String url) {
 		if (!TextUtils.isEmpty(url)) {
 			this.url = url;
+			isRecycle = false;
 			Bitmap bitmap = getBitmapFromMemCache(Utils.md5(url));
 			if (bitmap != null) {
 				setImageBitmap(bitmap);
@@ -183,14 +184,18 @@ public class BImageView extends ImageView {
 			return bitmap;
 		}
 
-		private Bitmap decodeBitmap(String path) throws FileNotFoundException {
+		private Bitmap decodeBitmap(String path) throws IOException {
 			long start = System.currentTimeMillis();
 			Bitmap bitmap = null;
 			if (height > 0 && width > 0) {
 				bitmap = decodeSampledBitmap(path, width, height);
 			} else {
-				bitmap = BitmapFactory.decodeFileDescriptor(Utils
-						.getFileDescriptor(path));
+				ParcelFileDescriptor fd = Utils.getFileDescriptor(path);
+				try {
+					bitmap = BitmapFactory.decodeFileDescriptor(fd.getFileDescriptor());
+				} finally {
+					fd.close();
+				}
 			}
 			if (bitmap != null && isCorners) {
 				bitmap = Utils.toRoundCorner(bitmap, cornersPx);
@@ -230,7 +235,7 @@ public class BImageView extends ImageView {
 	}
 
 	private static Bitmap decodeSampledBitmap(String pathName, int reqWidth,
-			int reqHeight) throws FileNotFoundException {
+			int reqHeight) throws IOException {
 		final BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(pathName, options);
@@ -239,7 +244,11 @@ public class BImageView extends ImageView {
 		options.inJustDecodeBounds = false;
 		ParcelFileDescriptor fd = ParcelFileDescriptor.open(new File(
 				pathName), ParcelFileDescriptor.MODE_READ_ONLY);
-		return BitmapFactory
-				.decodeFileDescriptor(fd.getFileDescriptor(), null, options);
+		try {
+			return BitmapFactory
+					.decodeFileDescriptor(fd.getFileDescriptor(), null, options);
+		} finally {
+			fd.close();
+		}
 	}
 }

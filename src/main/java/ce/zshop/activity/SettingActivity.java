@@ -125,18 +125,23 @@ public class SettingActivity extends BaseActivity {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				// Deletion runs on its own thread. cacheSize is zeroed, shown in tv_cache_size,
-				// and the toast is shown without waiting for it.
+				// Deletion runs on its own thread; the zeroed size and the toast are shown once it is done.
 				new Thread(new Runnable() {
 					
 					@Override
 					public void run() {
 						clearFile(getCacheDir());
+						runOnUiThread(new Runnable() {
+							
+							@Override
+							public void run() {
+								tv_cache_size.setText(Formatter.formatFileSize(SettingActivity.this, cacheSize));
+								ToastUtil.showToast(SettingActivity.this, R.string.cache_success);
+							}
+						});
 					}
 				}).start();
 				cacheSize = 0;
-				tv_cache_size.setText(Formatter.formatFileSize(SettingActivity.this, cacheSize));
-				ToastUtil.showToast(SettingActivity.this, R.string.cache_success);
 			}
 		});
 		builder.setPositiveButton(R.string.cancel, null);
@@ -150,8 +155,9 @@ public class SettingActivity extends BaseActivity {
 			for (File f : listFiles) {
 				if (f.isDirectory()) {
 					getCacheSize(f);
+				} else {
+					cacheSize += f.length();
 				}
-				cacheSize += f.length();
 			}
 			return cacheSize;
 		} else {

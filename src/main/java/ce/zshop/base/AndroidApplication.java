@@ -46,10 +46,10 @@ public class AndroidApplication extends Application {
 					stream.write(Log.getStackTraceString(ex).getBytes());
 					stream.write("\n\n".getBytes());
 					stream.flush();
-					Thread.getDefaultUncaughtExceptionHandler().uncaughtException(thread, ex);
 				} catch (IOException e) {
 				} finally {
 					ce.framework.core.util.StreamUtil.release(stream);
+					Thread.getDefaultUncaughtExceptionHandler().uncaughtException(thread, ex);
 				}
 			}
 		});

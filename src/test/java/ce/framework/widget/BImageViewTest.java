@@ -2,6 +2,7 @@ package ce.framework.widget;
 
 import static ce.zshop.TestServer.finishTasks;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -53,6 +54,16 @@ public class BImageViewTest {
 		return view.getDrawable() == null ? null : ((BitmapDrawable) view.getDrawable()).getBitmap();
 	}
 
+	private static int openCount(File file) throws Exception {
+		int count = 0;
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			if (fd.getCanonicalFile().equals(file.getCanonicalFile())) {
+				count++;
+			}
+		}
+		return count;
+	}
+
 	@Test
 	public void logoComesFromNetworkThenMemoryThenDisk() throws Exception {
 		TestServer server = new TestServer().answer("/logo.png", 200, png(8));
@@ -78,6 +89,11 @@ public class BImageViewTest {
 		finishTasks();
 		assertNotSame(logo, shown(fromDisk));
 		assertEquals(8, shown(fromDisk).getWidth());
+		// A recycled view shows the next image it is given.
+		fromDisk.recycle();
+		fromDisk.setURL(url);
+		finishTasks();
+		assertFalse(shown(fromDisk).isRecycled());
 		server.stop();
 	}
 
@@ -104,5 +120,14 @@ public class BImageViewTest {
 		assertEquals(16, bitmap.getWidth());
 		assertEquals(0, Color.alpha(bitmap.getPixel(0, 0)));
 		assertEquals(255, Color.alpha(bitmap.getPixel(8, 8)));
+		// The decodes close their descriptors; Robolectric's native decodeFile keeps one of its own.
+		assertTrue(openCount(local) <= 1);
+		File other = new File(local.getParentFile(), "other.png");
+		Files.write(other.toPath(), png(64));
+		BImageView whole = new BImageView(RuntimeEnvironment.getApplication());
+		whole.setURL(other.getAbsolutePath());
+		finishTasks();
+		assertEquals(64, shown(whole).getWidth());
+		assertEquals(0, openCount(other));
 	}
 }

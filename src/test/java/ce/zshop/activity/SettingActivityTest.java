@@ -2,11 +2,11 @@ package ce.zshop.activity;
 
 import static ce.zshop.TestServer.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.text.format.Formatter;
 import android.widget.TextView;
 
@@ -38,18 +38,18 @@ public class SettingActivityTest {
 		out.close();
 		SettingActivity activity = Robolectric.setupActivity(SettingActivity.class);
 		TextView size = (TextView) activity.findViewById(R.id.tv_cache_size);
-		assertEquals(Formatter.formatFileSize(activity, 3000 + dir.length()), size.getText().toString());
+		assertEquals(Formatter.formatFileSize(activity, 3000), size.getText().toString());
 
 		activity.findViewById(R.id.rl_clear_cache).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(Formatter.formatFileSize(activity, 0), size.getText().toString());
-		assertEquals(activity.getString(R.string.cache_success), ShadowToast.getTextOfLatestToast());
 		await(new Callable<Boolean>() {
 			public Boolean call() {
-				return !cached.exists();
+				return ShadowToast.getTextOfLatestToast() != null;
 			}
 		});
+		assertFalse(cached.exists());
+		assertEquals(Formatter.formatFileSize(activity, 0), size.getText().toString());
+		assertEquals(activity.getString(R.string.cache_success), ShadowToast.getTextOfLatestToast());
 
 		activity.findViewById(R.id.btn_back).performClick();
 		assertTrue(activity.isFinishing());

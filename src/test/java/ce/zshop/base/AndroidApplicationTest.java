@@ -13,6 +13,8 @@ import ce.framework.core.util.SPhelper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,16 +32,24 @@ public class AndroidApplicationTest {
 		assertEquals(app.getCacheDir().getAbsolutePath(), AndroidApplication.getCacheDirPath());
 
 		Thread.UncaughtExceptionHandler system = Thread.getDefaultUncaughtExceptionHandler();
+		final List<Throwable> passedOn = new ArrayList<Throwable>();
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 			@Override
 			public void uncaughtException(Thread t, Throwable e) {
+				passedOn.add(e);
 			}
 		});
-		Thread.currentThread().getUncaughtExceptionHandler()
-				.uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
-		Thread.setDefaultUncaughtExceptionHandler(system);
-		String log = new String(Files.readAllBytes(new File(app.getCacheDir(), "zshop_log.txt").toPath()), "UTF-8");
+		Thread.UncaughtExceptionHandler handler = Thread.currentThread().getUncaughtExceptionHandler();
+		handler.uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+		File logFile = new File(app.getCacheDir(), "zshop_log.txt");
+		String log = new String(Files.readAllBytes(logFile.toPath()), "UTF-8");
 		assertTrue(log, log.contains("IllegalStateException: boom"));
+		// A log that cannot be opened still lets the system end the process.
+		logFile.delete();
+		logFile.mkdir();
+		handler.uncaughtException(Thread.currentThread(), new IllegalStateException("no log"));
+		Thread.setDefaultUncaughtExceptionHandler(system);
+		assertEquals(2, passedOn.size());
 
 		// A stored domain is kept at the next start.
 		SPhelper.putString(app, Constant.SP.DOMAIN, "http://other.example");

@@ -10,7 +10,6 @@ import android.graphics.RectF;
 import android.os.ParcelFileDescriptor;
 
 import java.io.File;
-import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
 import java.security.MessageDigest;
 
@@ -39,9 +38,8 @@ public class Utils {
 		return url.substring(url.lastIndexOf('/') + 1);
 	}
 
-	public static FileDescriptor getFileDescriptor(String path) throws FileNotFoundException {
-		return ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.MODE_READ_ONLY)
-				.getFileDescriptor();
+	public static ParcelFileDescriptor getFileDescriptor(String path) throws FileNotFoundException {
+		return ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.MODE_READ_ONLY);
 	}
 
 	/**

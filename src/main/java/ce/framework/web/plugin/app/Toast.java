@@ -3,6 +3,7 @@ package ce.framework.web.plugin.app;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.webkit.JavascriptInterface;
 
 import ce.framework.web.plugin.IPlugin;
 
@@ -12,6 +13,7 @@ public class Toast implements IPlugin {
 	/**
 	 * 显示提示信息（js在其他线程调用，在UI线程显示）
 	 */
+	@JavascriptInterface
 	public void show(final String msg) {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override

@@ -2,6 +2,7 @@ package ce.framework.web.plugin.app;
 
 import android.app.Activity;
 import android.content.Context;
+import android.webkit.JavascriptInterface;
 
 import ce.framework.web.core.WebKitContext;
 import ce.framework.web.plugin.IPlugin;
@@ -13,6 +14,7 @@ public class WebKit implements IPlugin {
 	/**
 	 * 重新加载webview
 	 */
+	@JavascriptInterface
 	public void reload() {
 		if(context instanceof WebKitContext) {
 			((WebKitContext)context).reload();
@@ -22,6 +24,7 @@ public class WebKit implements IPlugin {
 	/**
 	 * 退出程序
 	 */
+	@JavascriptInterface
 	public void exit() {
 		if (context instanceof Activity) {
 			((AndroidApplication) ((Activity) context).getApplication())
@@ -32,6 +35,7 @@ public class WebKit implements IPlugin {
 	/**
 	 * 加载url
 	 */
+	@JavascriptInterface
 	public boolean loadUrl(String url) {
 		if (context instanceof WebKitContext) {
 			return ((WebKitContext) context).onShouldOverrideUrlLoading(null,
@@ -40,6 +44,7 @@ public class WebKit implements IPlugin {
 		return false;
 	}
 	
+	@JavascriptInterface
 	public void goHome() {
 		if(context != null && context instanceof WebKitContext) {
 			WebKitContext decorActivity = (WebKitContext) context;
