@@ -21,6 +21,7 @@ import android.widget.TextView;
 import ce.framework.core.util.Logger;
 import ce.framework.core.util.SPhelper;
 import ce.zhoutie.R;
+import ce.zshop.base.Constant;
 
 public class TabMenu extends PopupWindow {
 	private LinearLayout mLayout;
@@ -106,7 +107,7 @@ public class TabMenu extends PopupWindow {
 			ImageView image = (ImageView) view.findViewById(R.id.iv_image);
 			TextView text = (TextView) view.findViewById(R.id.tv_text);
 			ImageView news = (ImageView) view.findViewById(R.id.iv_news);
-			String lastVersion = SPhelper.getString(mContext, "last_version",
+			String lastVersion = SPhelper.getString(mContext, Constant.SP.LAST_VERSION,
 					"");
 			try {
 				PackageInfo info = mContext.getPackageManager()

@@ -21,6 +21,7 @@ import ce.framework.core.util.ToastUtil;
 import ce.framework.core.util.Utils;
 import ce.zhoutie.R;
 import ce.zshop.base.AndroidApplication;
+import ce.zshop.base.Constant;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -118,7 +119,7 @@ public class BaseActivity extends FragmentActivity {
 		query = new QueryVersion();
 		query.setAuto(isAuto);
 		String siteId = getString(R.string.siteid);
-		String loadUrl = SPhelper.getString(getAndroidApplication(), "loadUrl", "");
+		String loadUrl = SPhelper.getString(getAndroidApplication(), Constant.SP.LOAD_URL, "");
 		
 		query.execute("http://" + loadUrl + "/project/apk/zshop_apk/zshop_" + siteId + "/version.html");
 	}
@@ -128,7 +129,7 @@ public class BaseActivity extends FragmentActivity {
 	 */
 	public void onQuerySite() {
 		querySite = new QuerySiteData();
-		querySite.execute(androidApplication.getDoamin().concat("/mobileClient.do?method=siteData"));
+		querySite.execute(androidApplication.getDoamin().concat(Constant.URL.BASE_INFO));
 	}
 	
 	/** 查询网站基本数据 */
@@ -152,9 +153,9 @@ public class BaseActivity extends FragmentActivity {
 					String siteName = jsonObject.getString("siteName");
 					String logo = jsonObject.getString("logo");
 					
-					SPhelper.putString(BaseActivity.this, "hotline", hotline);
-					SPhelper.putString(BaseActivity.this, "siteName", siteName);
-					SPhelper.putString(BaseActivity.this, "logo", logo);
+					SPhelper.putString(BaseActivity.this, Constant.SP.HOTLINE, hotline);
+					SPhelper.putString(BaseActivity.this, Constant.SP.SITE_NAME, siteName);
+					SPhelper.putString(BaseActivity.this, Constant.SP.LOGO, logo);
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -233,8 +234,8 @@ public class BaseActivity extends FragmentActivity {
 					if (!versionName.equals(version)) {
 						// Stored with a "V" prefix, such as "V1.2.0". UpdateActivity compares it
 						// against "V" plus the installed versionName.
-						SPhelper.putString(BaseActivity.this, "last_version", "V".concat(version));
-						SPhelper.putString(BaseActivity.this, "download_apk", loadUrl);
+						SPhelper.putString(BaseActivity.this, Constant.SP.LAST_VERSION, "V".concat(version));
+						SPhelper.putString(BaseActivity.this, Constant.SP.DOWNLOAD_APK, loadUrl);
 						alertUpdateMessage("V".concat(version), loadUrl);
 					} else {
 						if (!isAuto) {
@@ -263,7 +264,7 @@ public class BaseActivity extends FragmentActivity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				DownloadApk download = new DownloadApk();
-				String downLoadDomain = SPhelper.getString(getApplicationContext(), "loadUrl", "");
+				String downLoadDomain = SPhelper.getString(getApplicationContext(), Constant.SP.LOAD_URL, "");
 				download.execute("http://" + downLoadDomain + "/project" + loadUrl);
 			}
 		});

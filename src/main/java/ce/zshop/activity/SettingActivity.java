@@ -13,6 +13,7 @@ import ce.framework.core.util.Logger;
 import ce.framework.core.util.SPhelper;
 import ce.framework.core.util.ToastUtil;
 import ce.zhoutie.R;
+import ce.zshop.base.Constant;
 
 import java.io.File;
 
@@ -42,7 +43,7 @@ public class SettingActivity extends BaseActivity {
 		// Must run before initView, which formats cacheSize into the text view.
 		cacheSize = getCacheSize(getCacheDir());
 		initView();
-		String initMode = SPhelper.getString(getApplicationContext(), "initial_page_mode", INDEX_MODE);
+		String initMode = SPhelper.getString(getApplicationContext(), Constant.SP.INITIAL_PAGE_MODE, INDEX_MODE);
 		if (INDEX_MODE.equals(initMode)) {
 			tv_initial_mode.setText(R.string.index_page);
 		} else {
@@ -100,11 +101,11 @@ public class SettingActivity extends BaseActivity {
 				switch (which) {
 					case 0:
 						tv_initial_mode.setText(R.string.index_page);
-						SPhelper.putString(getApplicationContext(), "initial_page_mode", INDEX_MODE);
+						SPhelper.putString(getApplicationContext(), Constant.SP.INITIAL_PAGE_MODE, INDEX_MODE);
 						break;
 					case 1:
 						tv_initial_mode.setText(R.string.electron_member_card_page);
-						SPhelper.putString(getApplicationContext(), "initial_page_mode", MEMBER_CARD_MODE);
+						SPhelper.putString(getApplicationContext(), Constant.SP.INITIAL_PAGE_MODE, MEMBER_CARD_MODE);
 						break;
 						
 					default:

@@ -14,6 +14,7 @@ import ce.framework.core.util.Logger;
 import ce.framework.core.util.SPhelper;
 import ce.framework.widget.BImageView;
 import ce.zhoutie.R;
+import ce.zshop.base.Constant;
 
 /**
  * 软件更新页
@@ -38,18 +39,18 @@ public class UpdateActivity extends BaseActivity {
 		initView();
 		// Written by QueryVersion only when the server version differed from the installed one.
 		// Both are empty until then.
-		lastVersion = SPhelper.getString(this, "last_version", "");
-		downloadApk = SPhelper.getString(this, "download_apk", "");
+		lastVersion = SPhelper.getString(this, Constant.SP.LAST_VERSION, "");
+		downloadApk = SPhelper.getString(this, Constant.SP.DOWNLOAD_APK, "");
 		
-		String logoUrl = SPhelper.getString(this, "logo", "");
-		String domain = SPhelper.getString(this, "domain", "");
+		String logoUrl = SPhelper.getString(this, Constant.SP.LOGO, "");
+		String domain = SPhelper.getString(this, Constant.SP.DOMAIN, "");
 		// The logo path is appended to the "domain" preference. Both must be non-empty, or the
 		// view keeps its default image.
 		if (!TextUtils.isEmpty(logoUrl) && !TextUtils.isEmpty(domain)) {
 			iv_logo.setURL(domain.concat(logoUrl));
 		}
 		
-		String siteName = SPhelper.getString(this, "siteName", "");
+		String siteName = SPhelper.getString(this, Constant.SP.SITE_NAME, "");
 		if (!TextUtils.isEmpty(siteName)) {
 			tv_zshop.setText(getString(R.string.update_bottom_title_name, siteName));
 		}
