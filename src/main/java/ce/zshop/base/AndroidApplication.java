@@ -42,13 +42,13 @@ public class AndroidApplication extends Application {
 				try {
 					File file = new File(cacheDir, Constant.LOG_FILE_NAME);
 					stream = new FileOutputStream(file, true);
-					stream.write(new StringBuilder(new Date().toLocaleString()).append("\n").toString().getBytes());
+					stream.write((new Date().toLocaleString() + "\n").getBytes());
 					stream.write(Log.getStackTraceString(ex).getBytes());
 					stream.write("\n\n".getBytes());
 					stream.flush();
 				} catch (IOException e) {
 				} finally {
-					ce.framework.core.util.StreamUtil.release(stream);
+					StreamUtil.release(stream);
 					Thread.getDefaultUncaughtExceptionHandler().uncaughtException(thread, ex);
 				}
 			}
