@@ -12,7 +12,6 @@ public class JSWebViewClient extends WebViewClient {
 	private OnshouldOverrideUrlLoadingListener listener;
 	private String currentUrl;
 	private Context mContext;
-	@SuppressWarnings("unused")
 	private JSWebView mWebView;
 	private String errorPage = "file:///android_asset/error.html";
 
