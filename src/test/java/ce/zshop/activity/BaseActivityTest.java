@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** The network jobs of BaseActivity, on the update screen against a local server. */
+/** The network tasks of BaseActivity, on the update screen against a local server. */
 @RunWith(RobolectricTestRunner.class)
 public class BaseActivityTest {
 	private static final String VERSION = "/project/apk/zshop_apk/zshop_1/version.html";
